@@ -148,8 +148,14 @@ public class DatabaseProviderWrapper implements SimpleDbHandler {
         TypeProvider typeProvider = new HeaderInfoTypeProvider(getTable(dbConfigName, tableName).listHeaderInfos());
         ConditionsParser<SimpleCondition> parser = new ConditionsParser<SimpleCondition>(SimpleField.newFactory(typeProvider));
 
+        // Simple conditions are joined with the JSON condition by AND, as in query; none at all
+        // deletes every row.
+        List<SimpleCondition> all = Lists.newArrayList(parser.parseSimpleConditions(filter.getSimpleConditions()));
         SimpleCondition filterConditions = parser.parseJsonConditions(filter.getConditions());
-        getTable(dbConfigName, tableName).deleteRows(filterConditions);
+        if (filterConditions != null) {
+            all.add(filterConditions);
+        }
+        getTable(dbConfigName, tableName).deleteRows(ConditionsParser.combine(all, Operator.and));
 
     }
 

@@ -87,10 +87,10 @@ public class InMemoryDbSchemaManager {
                 ChMolecule mol = entry.getValue();
                 if (mol.getAdditionalData().containsKey(key)) {
                     Object value = mol.getAdditionalData().get(key);
-                    // String values are parsed to the field's typed form so numbers and dates
-                    // compare by value, not as text.
-                    if (value instanceof String) {
-                        value = DataTypeUtils.getValue((String) value, getTypeProvider(table).getType(key));
+                    // String and number values are parsed to the field's typed form so numbers
+                    // and dates compare by value, not as text, and integers with decimals.
+                    if (value instanceof String || value instanceof Number) {
+                        value = DataTypeUtils.getValue(String.valueOf(value), getTypeProvider(table).getType(key));
                     }
                     if (value != null && value instanceof Comparable<?>) {
                         return (Comparable<?>) value;

@@ -35,6 +35,7 @@ import com.beldetia.connect.common.dto.BatchResult;
 import com.beldetia.connect.common.util.ExceptionHandler;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
@@ -391,20 +392,31 @@ public class SimpleInMemoryDbHandler implements SimpleDbHandler {
         // A null cdId means insert; the new id is returned, or null if a duplicate-filtered table
         // rejects the row.
         if (cdId == null ) {
-            return table.insert(createChMolecule(mv, additionalData));
+            return updateStatistics(table, table.insert(createChMolecule(mv, additionalData)), additionalData);
         }
 
         // The cd_id is copied into the molecule's additional data so it stays consistent with its
         // row key.
         Integer index = table.update(cdId, createChMolecule(mv, additionalData, cdId));
         if (index == null) {
+            throw new IllegalArgumentException("The requested id is not exists");
+        } else {
+            return updateStatistics(table, index, additionalData);
+        }
+    }
+
+    /**
+     * The properties of a row the table accepted reach its statistics, and so its headers and
+     * filters.
+     */
+    private static Integer updateStatistics(Table<ChMolecule> table, Integer index, Map<String, Object> additionalData)
+            throws Exception {
+        if (index != null && index >= 0 && additionalData != null) {
             for (Map.Entry<String, Object> entry : additionalData.entrySet()) {
                 InMemoryDbSchemaManager.update(table, entry.getKey(), entry.getValue());
             }
-            throw new IllegalArgumentException("The requested id is not exists");
-        } else {
-            return index;
         }
+        return index;
     }
 
     private static ChMolecule createChMolecule(String mv, Map<String, Object> additionalData) throws MolFormatException {
@@ -432,12 +444,8 @@ public class SimpleInMemoryDbHandler implements SimpleDbHandler {
     public void deleteMolecules(String dbConfigName, String tableName, DbFilter filter) {
         final Table<ChMolecule> table = getTableIfExists(dbConfigName, tableName);
         final Predicate<Map.Entry<Integer, ChMolecule>> predicate = getFilterPredicate(table, filter);
-        // A filter with no conditions deletes nothing rather than clearing the table.
-        if (predicate == null) {
-            return;
-        }
-
-        Iterables.removeIf(table, predicate);
+        // A filter with no conditions, as CLEAR sends, deletes every row.
+        Iterables.removeIf(table, predicate == null ? Predicates.<Map.Entry<Integer, ChMolecule>>alwaysTrue() : predicate);
     }
 
     @Override
@@ -448,8 +456,8 @@ public class SimpleInMemoryDbHandler implements SimpleDbHandler {
 
     /**
      * Sorts by one field: cd_id uses the row key, any other name uses the additional-data value,
-     * which must be Comparable. Nulls stay last in both directions because nullsLast is applied
-     * after reverse.
+     * which must be Comparable; numbers sort by their decimal value. Nulls stay last in both
+     * directions because nullsLast is applied after reverse.
      */
     private Ordering<Map.Entry<Integer, ChMolecule>> getFieldOrdering(final String field, boolean descending) {
         Ordering<Comparable<?>> baseOrdering = Ordering.natural();
@@ -464,7 +472,9 @@ public class SimpleInMemoryDbHandler implements SimpleDbHandler {
                         if ("cd_id".equals(field)) {
                             return entry.getKey();
                         }
-                        return (Comparable<?>)entry.getValue().getAdditionalData().get(field);
+                        Object value = entry.getValue().getAdditionalData().get(field);
+                        // Numbers compare by value, so integers sort among decimals.
+                        return value instanceof Number ? ((Number) value).doubleValue() : (Comparable<?>) value;
                     }
                 });
     }

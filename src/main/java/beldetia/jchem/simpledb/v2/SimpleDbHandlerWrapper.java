@@ -164,8 +164,10 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					public void deleteRows(SimpleCondition filter) {
 						try {
 							DbFilter dbFilter = new DbFilter();
-							// filter must not be null here, unlike in query.
-							dbFilter.setConditions(filter.asJsonCondition());
+							// A null filter, as in query, means no conditions: every row.
+							if (filter != null) {
+								dbFilter.setConditions(filter.asJsonCondition());
+							}
 							dbHandler.deleteMolecules(dbConfigName_inter, tableName_inter, dbFilter);
 						} catch (Exception e) {
 							throw handle(e);
