@@ -11,6 +11,10 @@ import beldetia.jchem.ws2base.mapping.FieldMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -38,6 +42,20 @@ public class Structures {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The request URIs of a resource served at http://localhost/rest/.
+     */
+    public static UriInfo uriInfo() {
+        return (UriInfo) Proxy.newProxyInstance(Structures.class.getClassLoader(), new Class<?>[]{UriInfo.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        URI base = URI.create("http://localhost/rest/");
+                        return "getBaseUri".equals(method.getName()) ? base : UriBuilder.fromUri(base);
+                    }
+                });
     }
 
     /**

@@ -83,8 +83,7 @@ public class DatabaseProviderWrapper implements SimpleDbHandler {
             filterConditions = ConditionsParser.combine(all, Operator.and);
         }
 
-        // The ordering is parsed but not passed to the table query, so results are not sorted by
-        // it.
+        // The ordering is parsed and passed to the table query.
         Order[] orderBy = null;
         if (filter.getOrderBy() != null) {
             // Comma separated field names; a leading minus means descending, for example
@@ -103,7 +102,7 @@ public class DatabaseProviderWrapper implements SimpleDbHandler {
             }
         }
 
-        return getTable(dbConfigName, tableName).query(paging, filterConditions);
+        return getTable(dbConfigName, tableName).query(paging, filterConditions, orderBy);
     }
 
     @Override
