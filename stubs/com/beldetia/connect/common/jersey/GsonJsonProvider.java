@@ -38,7 +38,7 @@ public class GsonJsonProvider implements MessageBodyReader<Object>, MessageBodyW
     /**
      * A batch result is written as its value, or as null when it failed.
      */
-    private static final Gson GSON = new GsonBuilder()
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping()
             .registerTypeHierarchyAdapter(BatchResult.class, new JsonSerializer<BatchResult<?>>() {
                 @Override
                 public JsonElement serialize(BatchResult<?> src, Type typeOfSrc, JsonSerializationContext context) {

@@ -4,7 +4,6 @@
  */
 package com.beldetia.connect.common.util;
 
-import com.beldetia.connect.common.jersey.GsonJsonProvider;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.FileNotFoundException;
@@ -31,8 +30,8 @@ public class WebApplicationExceptionHandler {
             status = Response.Status.NOT_FOUND;
         }
         String message = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
-        String body = GsonJsonProvider.getGson().toJson(ImmutableMap.of(
-                "error", cause.getClass().getSimpleName(), "message", message));
-        return new WebApplicationException(cause, Response.status(status).entity(body).type(mediaType).build());
+        return new WebApplicationException(cause, Response.status(status)
+                .entity(ImmutableMap.of("error", cause.getClass().getSimpleName(), "message", message))
+                .type(mediaType).build());
     }
 }

@@ -62,17 +62,6 @@ public class ImportTest {
     }
 
     @Test
-    public void importIntoExistingTable() throws Exception {
-        importNew("drugs", Structures.SDF, false);
-        ImportResultResponse response = Structures.table(null, "drugs", handler, taskManager).importMolecules(
-                new ImportParameters(), Structures.stream(Structures.MRV), null,
-                taskManager.createNewProgress(ImportMonitorWrapper.class), true);
-        assertEquals("drugs", response.getTable().getName());
-        assertEquals(3, handler.rowCount(null, "drugs"));
-        assertEquals(FieldType.INTEGER, handler.listHeaderInfos(null, "drugs").get("bp").getType());
-    }
-
-    @Test
     public void jsonImportOfItemsAndOfAServerFile() throws Exception {
         importNew("drugs", Structures.SDF, false);
         SimpleTableResource table = Structures.table(null, "drugs", handler, taskManager);

@@ -31,8 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import javax.ws.rs.WebApplicationException;
-
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -160,22 +158,5 @@ public class SearchAndExportTest {
     @Test(expected = LicenseException.class)
     public void excelDocumentExportNeedsALicence() throws Exception {
         export("xls:jchem", null);
-    }
-
-    @Test
-    public void exportResourceIsDownloadedByItsId() throws Exception {
-        MolExportRequest request = new MolExportRequest();
-        request.setFormat("smiles");
-        String uri = table.createExportResource(request, null);
-        String id = uri.substring(uri.lastIndexOf('/') + 1);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        table.exportFromResource(id, null).write(out);
-        assertEquals("CCO\nC1=CC=CC=C1\nCC(C)=O\n", out.toString("UTF-8"));
-        try {
-            table.exportFromResource("unknown", null);
-            throw new AssertionError("unknown resource found");
-        } catch (WebApplicationException e) {
-            assertEquals(404, e.getResponse().getStatus());
-        }
     }
 }

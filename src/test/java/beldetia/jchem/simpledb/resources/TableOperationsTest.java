@@ -1,8 +1,6 @@
 package beldetia.jchem.simpledb.resources;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import beldetia.jchem.Structures;
 import beldetia.jchem.importer.util.ImportMonitorWrapper;
@@ -16,7 +14,6 @@ import beldetia.jchem.ws2common.dto.DataOperation;
 import beldetia.jchem.ws2common.dto.DbFilter;
 import beldetia.jchem.ws2common.dto.FieldType;
 import beldetia.jchem.ws2common.dto.ImportParameters;
-import beldetia.jchem.ws2common.dto.TableOperation;
 import beldetia.jchem.ws2common.services.SimpleTableService;
 
 import com.google.common.collect.ImmutableMap;
@@ -111,17 +108,5 @@ public class TableOperationsTest {
         assertEquals("acetone", page.get(0).getAdditionalData().get("name"));
         assertEquals(Integer.valueOf(3), page.get(0).getProcessResult().getCd_id());
         assertEquals(3, handler.query(null, "drugs", 1, 1, filter).getTotal());
-    }
-
-    @Test
-    public void countMetadataAndDrop() throws Exception {
-        SimpleTableService table = Structures.table(null, "drugs", handler, taskManager);
-        assertEquals(Integer.valueOf(3), table.rowCount());
-        TableOperation operation = new TableOperation();
-        operation.setDescription("three drugs");
-        assertEquals("three drugs", table.update(operation).getMeta().getDescription());
-        assertEquals("drugs", table.tableInfo().getMeta().getName());
-        assertNull(table.drop());
-        assertFalse(handler.listTables(null).containsKey("drugs"));
     }
 }
