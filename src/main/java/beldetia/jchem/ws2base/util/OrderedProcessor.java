@@ -2,6 +2,7 @@ package beldetia.jchem.ws2base.util;
 
 import com.beldetia.connect.common.dto.BatchResult;
 import com.google.common.collect.AbstractIterator;
+import com.google.common.collect.UnmodifiableIterator;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -33,17 +34,19 @@ public class OrderedProcessor<R, I, C> {
     }
 
     /**
-     * A failed item ends in an IllegalStateException, with the failure as cause, when its result
-     * is reached.
+     * A failed item ends in an IllegalStateException, with the failure as cause, from the next()
+     * that reaches it.
      */
     public Iterator<R> createBufferedProcessor(Iterator<I> input, C context) {
         final Iterator<BatchResult<R>> results = process(input, context);
-        return new AbstractIterator<R>() {
+        return new UnmodifiableIterator<R>() {
             @Override
-            protected R computeNext() {
-                if (!results.hasNext()) {
-                    return endOfData();
-                }
+            public boolean hasNext() {
+                return results.hasNext();
+            }
+
+            @Override
+            public R next() {
                 try {
                     return results.next().tryGetResult();
                 } catch (Exception e) {
