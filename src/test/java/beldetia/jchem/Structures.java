@@ -2,12 +2,14 @@ package beldetia.jchem;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.jchem.importer.util.ImportMonitorWrapper;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.simpledb.SimpleDbHandler;
 import beldetia.jchem.simpledb.resources.ChImportableSimpleDb;
 import beldetia.jchem.simpledb.resources.SimpleTableResource;
 import beldetia.jchem.ws2base.GlobalCache;
 import beldetia.jchem.ws2base.mapping.FieldMapper;
+import beldetia.jchem.ws2common.dto.ImportParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -69,6 +71,17 @@ public class Structures {
 
     public static InputStream stream(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The SDF and acetone, imported into a new table named drugs.
+     */
+    public static void importDrugs(SimpleDbHandler handler, TaskManager taskManager) throws Exception {
+        ImportParameters parameters = new ImportParameters();
+        parameters.setTableName("drugs");
+        importer(handler, taskManager, null).importMolecules(parameters, stream(SDF + molfile("acetone", "CC(C)=O")
+                + "> <name>\nacetone\n\n> <mw>\n58.08\n\n$$$$\n"),
+                null, taskManager.createNewProgress(ImportMonitorWrapper.class), true);
     }
 
     /**

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.jchem.Structures;
-import beldetia.jchem.importer.util.ImportMonitorWrapper;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.simpledb.DatabaseProviderWrapper;
 import beldetia.jchem.simpledb.SimpleInMemoryDbHandler;
 import beldetia.jchem.simpledb.v2.SimpleDbHandlerWrapper;
 import beldetia.jchem.ws2common.dto.HeaderInfo;
-import beldetia.jchem.ws2common.dto.ImportParameters;
 import beldetia.jchem.ws2common.dto.JsonResult;
 import beldetia.jchem.ws2common.dto.MolExportRequest;
 import beldetia.jchem.ws2common.dto.MolRequest;
@@ -45,12 +43,7 @@ public class SearchAndExportTest {
 
     @Before
     public void importDrugs() throws Exception {
-        ImportParameters parameters = new ImportParameters();
-        parameters.setTableName("drugs");
-        Structures.importer(handler, taskManager, null).importMolecules(parameters,
-                Structures.stream(Structures.SDF + Structures.molfile("acetone", "CC(C)=O")
-                        + "> <name>\nacetone\n\n> <mw>\n58.08\n\n$$$$\n"),
-                null, taskManager.createNewProgress(ImportMonitorWrapper.class), true);
+        Structures.importDrugs(handler, taskManager);
         table = Structures.table(null, "drugs", handler, taskManager);
     }
 

@@ -3,7 +3,6 @@ package beldetia.jchem.simpledb.resources;
 import static org.junit.Assert.assertEquals;
 
 import beldetia.jchem.Structures;
-import beldetia.jchem.importer.util.ImportMonitorWrapper;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.simpledb.DatabaseProviderWrapper;
 import beldetia.jchem.simpledb.SimpleDbHandler;
@@ -13,7 +12,6 @@ import beldetia.jchem.ws2base.dto.ChMolecule;
 import beldetia.jchem.ws2common.dto.DataOperation;
 import beldetia.jchem.ws2common.dto.DbFilter;
 import beldetia.jchem.ws2common.dto.FieldType;
-import beldetia.jchem.ws2common.dto.ImportParameters;
 import beldetia.jchem.ws2common.services.SimpleTableService;
 
 import com.google.common.collect.ImmutableMap;
@@ -33,12 +31,7 @@ public class TableOperationsTest {
 
     @Before
     public void importDrugs() throws Exception {
-        ImportParameters parameters = new ImportParameters();
-        parameters.setTableName("drugs");
-        Structures.importer(handler, taskManager, null).importMolecules(parameters,
-                Structures.stream(Structures.SDF + Structures.molfile("acetone", "CC(C)=O")
-                        + "> <name>\nacetone\n\n> <mw>\n58.08\n\n$$$$\n"),
-                null, taskManager.createNewProgress(ImportMonitorWrapper.class), true);
+        Structures.importDrugs(handler, taskManager);
     }
 
     private static DataOperation operation(DataOperation.OperationType type, Integer cdId, String structure,
