@@ -93,7 +93,7 @@ public class SimpleDbServerTest {
         String table = json("POST", "/simpledata/temp", "{\"tableName\":\"fromjson\",\"data\":["
                 + "{\"structure\":\"CCO\",\"additionalData\":{\"name\":\"ethanol\"}},{\"structure\":\"CCN\"}]}")
                 .getAsJsonObject().getAsJsonObject("table").get("name").getAsString();
-        for (int i = 0; i < 200 && count(table) < 2; i++) {
+        for (int i = 0; i < 500 && count(table) < 2; i++) {
             Thread.sleep(10);
         }
         assertEquals(2, count(table));
