@@ -11,8 +11,10 @@ import beldetia.jchem.ws2common.mapping.dto.FieldMapperResult;
 import com.beldetia.connect.common.dto.BatchResult;
 import com.google.common.collect.Lists;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Turns molecules into result rows: the shown columns and the values of the final calculators.
@@ -38,12 +40,11 @@ public class FieldMapper {
     public FieldMapperResult calculateFields(List<ChMolecule> molecules, FieldCalculatorContext calculators,
             boolean shownColumns) {
         List<BatchResultSet> data = Lists.newArrayList();
+        Set<String> columns = shownColumns ? calculators.getHeaderInfos(false).keySet() : Collections.<String>emptySet();
         for (ChMolecule mol : molecules) {
             BatchResultSet row = new BatchResultSet();
-            if (shownColumns) {
-                for (String name : calculators.getHeaderInfos(false).keySet()) {
-                    row.put(name, getValue(mol, name));
-                }
+            for (String name : columns) {
+                row.put(name, getValue(mol, name));
             }
             for (Map.Entry<String, FieldCalculator<?, ChMolecule>> calculator
                     : calculators.getFinalCalculators().entrySet()) {
