@@ -49,8 +49,8 @@ class StructureCodec {
     private static final Escaper XML_CONTENT = XmlEscapers.xmlContentEscaper();
 
     static Molecule parse(String text, String format) throws MolFormatException {
-        String name = format != null && MFileFormatUtil.getFormat(format) != null
-                ? MFileFormatUtil.getFormat(format).getName() : MFileFormatUtil.recognize(text);
+        MFileFormat known = MFileFormatUtil.getFormat(format);
+        String name = known != null ? known.getName() : MFileFormatUtil.recognize(text);
         try {
             if ("mrv".equals(name)) {
                 return readDocumentMolecule(text);

@@ -20,12 +20,17 @@ public class SimpleSearcher {
 
     private Molecule query;
     private Molecule target;
+    /**
+     * The aromatized query, made once for all the targets it is matched against.
+     */
+    private Pattern queryPattern;
 
     SimpleSearcher(AromatizationMethod method) {
     }
 
     public void setQuery(Molecule query) {
         this.query = query;
+        this.queryPattern = null;
     }
 
     public void setTarget(Molecule target) {
@@ -40,7 +45,10 @@ public class SimpleSearcher {
             return false;
         }
         try {
-            return Pattern.findSubstructure(aromatized(query)).matches(aromatized(target));
+            if (queryPattern == null) {
+                queryPattern = Pattern.findSubstructure(aromatized(query));
+            }
+            return queryPattern.matches(aromatized(target));
         } catch (Exception e) {
             throw new SearchException(e.getMessage(), e);
         }
