@@ -38,6 +38,12 @@ public abstract class AbstractImportService implements ImportService {
 
     private static final Logger log = LoggerFactory.getLogger(AbstractImportService.class);
 
+    /**
+     * The system property naming the folder that server files are imported from; by default the
+     * working directory.
+     */
+    public static final String SERVER_FILE_FOLDER_PROPERTY = "serverFileFolder";
+
     protected abstract TaskManager getTaskManager();
 
     protected abstract ImportAdapter getInputstreamImportAdapter();
@@ -73,7 +79,8 @@ public abstract class AbstractImportService implements ImportService {
 
         @Override
         public void update(long pBytesRead, long pContentLength, int pItems) {
-            if (callback == null || callback.getData() == null) {
+            // An unknown content length (-1) gives no percentage.
+            if (callback == null || callback.getData() == null || pContentLength <= 0) {
                 return;
             }
             double startPercent = 0;
@@ -164,7 +171,11 @@ public abstract class AbstractImportService implements ImportService {
                 ImportMonitorWrapper.class, importData.getMonitorId());
         ImportResultResponse response = null;
         if (importData.getServerFilePath() != null) {
-            File serverFile = new File(importData.getServerFilePath());
+            // The path is resolved against the server file folder and must stay inside it.
+            File folder = new File(System.getProperty(SERVER_FILE_FOLDER_PROPERTY, ".")).getCanonicalFile();
+            File serverFile = folder.toPath().resolve(importData.getServerFilePath()).toFile().getCanonicalFile();
+            Preconditions.checkArgument(serverFile.toPath().startsWith(folder.toPath()),
+                    "The server file is outside the server file folder: %s", importData.getServerFilePath());
             response = getInputstreamImportAdapter().importMolecules(importData, new FileInputStream(serverFile), serverFile.length(), progress, false);
         } else {
             ImportUtil.ImportStream importStream = ImportUtil.getImportTask(getTaskManager(), importData, progress, 100).submit();

@@ -125,12 +125,11 @@ public class Importer {
 				reportProgressAndClear(importIndex, status, autoCommit);
 			}
 		} finally {
-			// The handler goes back to the pool even on error; the pool itself is closed only
-			// after a normal finish.
+			// The handler goes back to the pool and the pool is closed, even on error.
 			updateHandlerPool.returnObject(insertHandler);
+			updateHandlerPool.close();
 		}
 		this.monitor.finishTask();
-		updateHandlerPool.close();
 	}
 
 	/**

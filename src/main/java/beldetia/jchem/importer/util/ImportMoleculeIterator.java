@@ -6,6 +6,7 @@ import beldetia.jchem.ws2chapi.exporter.MoleculeOutputStream;
 import com.beldetia.connect.common.dto.BatchResult;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.IOException;
 import java.util.Map;
@@ -32,6 +33,10 @@ public class ImportMoleculeIterator extends AbstractIterator<ChMolecule> {
      * cannot end iteration.
      */
     private static ChMolecule END_OF_DATA = new ChMolecule("cn", null);
+    /**
+     * The provider's failure, thrown to the consumer when it reaches the end marker.
+     */
+    private volatile Exception failure = null;
 
     /**
      * The producer thread starts at construction, so molecules start arriving before the first
@@ -64,9 +69,11 @@ public class ImportMoleculeIterator extends AbstractIterator<ChMolecule> {
                     // full and nobody consumes, this put blocks the thread.
                     buffer.put(END_OF_DATA);
                 } catch (Exception e) {
-                    // On failure only a log entry is written; if no marker was queued, a consumer
-                    // waiting in take blocks forever.
+                    // On failure the marker still ends the consumer's wait, and computeNext then
+                    // throws the failure.
                     log.error(e.getMessage(), e);
+                    failure = e;
+                    Uninterruptibles.putUninterruptibly(buffer, END_OF_DATA);
                 }
 
             }
@@ -81,6 +88,8 @@ public class ImportMoleculeIterator extends AbstractIterator<ChMolecule> {
             ChMolecule result = buffer.take();
             if (result != END_OF_DATA) {
                 return result;
+            } else if (failure != null) {
+                throw new IllegalStateException(failure.getMessage(), failure);
             } else {
                 return endOfData();
             }

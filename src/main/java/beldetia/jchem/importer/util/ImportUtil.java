@@ -18,7 +18,6 @@ import beldetia.jchem.ws2common.dto.ImportData;
 import beldetia.jchem.ws2common.dto.ImportResultResponse;
 import beldetia.jchem.ws2common.experimental.importer.PropertiesStatistics;
 
-import com.beldetia.connect.common.util.ExceptionHandler;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
@@ -178,11 +177,12 @@ public class ImportUtil {
                 public void run() {
                     try {
                         ImportResult<UpdatingImportProgress> importResult = inputStreamReaderTask.waitForResult();
-                        importResult.getNextTask().submitParallel(null); // dont wait for the result
+                        if (importResult.getNextTask() != null) {
+                            importResult.getNextTask().submitParallel(null); // dont wait for the result
+                        }
                     } catch (Exception e) {
-                        // Thrown inside the executor job, so it is not passed back to the caller
-                        // of this method.
-                        throw ExceptionHandler.asIllegalState(e);
+                        // Nobody reads this executor job's result, so the failure is logged.
+                        log.error("import failed: " + e.getMessage(), e);
                     }
                 }
             });

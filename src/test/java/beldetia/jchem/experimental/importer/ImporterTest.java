@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.Structures;
+import beldetia.jchem.experimental.importer.source.ImportSource;
 import beldetia.jchem.experimental.importer.source.MRecordReaderImportSource;
 import beldetia.util.ConnectionHandler;
 
@@ -48,9 +49,12 @@ public class ImporterTest {
     }
 
     private ImportProgressMonitor run(String sdf, boolean haltOnError, int commitInterval) throws Exception {
+        return run(new MRecordReaderImportSource(Structures.stream(sdf)), haltOnError, commitInterval);
+    }
+
+    private ImportProgressMonitor run(ImportSource source, boolean haltOnError, int commitInterval) throws Exception {
         connection.setAutoCommit(commitInterval == 1);
-        Importer importer = new Importer(new MRecordReaderImportSource(Structures.stream(sdf)),
-                new ConnectionHandler(connection), "drugs",
+        Importer importer = new Importer(source, new ConnectionHandler(connection), "drugs",
                 new ImportOptions(haltOnError, false, false, false, null, commitInterval), executor,
                 new SimpleImportPropertyHelper(ImmutableMap.of("name", "name", "mw", "mw")));
         ImportProgressMonitor monitor = new ImportProgressMonitor();
@@ -75,6 +79,12 @@ public class ImporterTest {
         assertEquals(Lists.newArrayList("1 ethanol 46.0 true", "2 benzene 78.11 true"), rows());
         assertEquals(2, monitor.getSuccessful());
         assertArrayEquals(new int[]{1, 2}, monitor.getImported());
+    }
+
+    @Test
+    public void aSourceWithoutFormatDetectionRecognisesItsFormat() throws Exception {
+        run(new MRecordReaderImportSource(Structures.stream(Structures.SDF), 0), true, 1);
+        assertEquals(Lists.newArrayList("1 ethanol 46.0 true", "2 benzene 78.11 true"), rows());
     }
 
     @Test

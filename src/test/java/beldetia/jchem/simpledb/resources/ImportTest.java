@@ -1,8 +1,10 @@
 package beldetia.jchem.simpledb.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import beldetia.jchem.Structures;
+import beldetia.jchem.importer.AbstractImportService;
 import beldetia.jchem.importer.util.ImportMonitorWrapper;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.simpledb.SimpleInMemoryDbHandler;
@@ -81,7 +83,19 @@ public class ImportTest {
         ImportData serverFile = new ImportData();
         serverFile.setServerFilePath(file.getPath());
         serverFile.setMonitorId("file");
-        table.importJson(serverFile);
+        System.setProperty(AbstractImportService.SERVER_FILE_FOLDER_PROPERTY, folder.newFolder("served").getPath());
+        try {
+            table.importJson(serverFile);
+            fail("a file outside the server file folder was imported");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(3, handler.rowCount(null, "drugs"));
+        }
+        System.setProperty(AbstractImportService.SERVER_FILE_FOLDER_PROPERTY, folder.getRoot().getPath());
+        try {
+            table.importJson(serverFile);
+        } finally {
+            System.clearProperty(AbstractImportService.SERVER_FILE_FOLDER_PROPERTY);
+        }
         Structures.waitForImport(taskManager, "file");
         assertEquals(6, handler.rowCount(null, "drugs"));
     }

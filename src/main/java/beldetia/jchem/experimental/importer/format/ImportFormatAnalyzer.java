@@ -10,6 +10,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,6 +86,7 @@ public class ImportFormatAnalyzer {
         // whether it succeeded or failed.
         final Semaphore semaphore = new Semaphore(0);
         final AtomicReference<Exception> error = new AtomicReference<Exception>();
+        final AtomicReference<IOException> forwardError = new AtomicReference<IOException>();
         final BufferedInputStream buff = new BufferedInputStream(in, lookAheadBufferSize);
 
         // Empty input skips the thread, and the format is recorded as "unknown" so getDataFormat
@@ -131,7 +133,15 @@ public class ImportFormatAnalyzer {
                         }
                         // Blocks whenever the pipe buffer is full, until the caller reads; copying
                         // therefore runs alongside the import.
-                        long copiedBytes = ByteStreams.copy(buff, out); // forward streams to import
+                        long copiedBytes;
+                        try {
+                            copiedBytes = ByteStreams.copy(buff, out); // forward streams to import
+                        } catch (IOException e) {
+                            // Stored before the pipe is closed, so the reader fails at the end of
+                            // the pipe instead of taking the truncated data as complete.
+                            forwardError.set(e);
+                            throw e;
+                        }
                         logger.debug("{} data have been forwarded to import thread",
                                 fileSizeFormatter.formatSize(copiedBytes));
                         out.flush();
@@ -140,8 +150,8 @@ public class ImportFormatAnalyzer {
                         out.close();
                     }
                 } catch (final Exception e) {
-                    // Analysis failures were already rethrown to the caller; only failures during
-                    // forwarding are logged here.
+                    // Analysis failures were already rethrown to the caller; failures during
+                    // forwarding are logged here and thrown to the reader of the pipe.
                     if (error.get() == null) {
                         //only when the analysis did not already fail
                         logger.warn(e.getMessage()); // log error
@@ -158,7 +168,24 @@ public class ImportFormatAnalyzer {
             // Wrapped unchecked, because the analysis failure may be any Exception.
             throw new IllegalStateException(caught.getMessage(), caught);
         }
-        return result;
+        return new FilterInputStream(result) {
+            @Override
+            public int read() throws IOException {
+                return checkForwarded(super.read());
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return checkForwarded(super.read(b, off, len));
+            }
+
+            private int checkForwarded(int read) throws IOException {
+                if (read < 0 && forwardError.get() != null) {
+                    throw new IOException("reading the input failed: " + forwardError.get().getMessage(), forwardError.get());
+                }
+                return read;
+            }
+        };
     }
 
     /**

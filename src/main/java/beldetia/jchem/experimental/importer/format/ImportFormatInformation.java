@@ -71,10 +71,12 @@ public class ImportFormatInformation {
     private void addToPropertiesToColumnMap(Set<String> propKeys) throws Exception {
         Set<String> keys = new LinkedHashSet<String>();
         keys.addAll(propKeys);
-        // A new mapping is built only when a key is not yet mapped; putAll then lets those new
-        // names replace the older ones for the same keys.
-        if (!propertiesToColumnsMap.keySet().containsAll(keys)) {
-            Map<String, String> additionalMapping = JCHEM_SQL_UNIQUE_NAME_GENERATOR.createUniqueMapping(keys);
+        // Only keys not yet mapped get names, and those avoid the column names already given, so
+        // mapped keys keep their columns and no two keys share one.
+        keys.removeAll(propertiesToColumnsMap.keySet());
+        if (!keys.isEmpty()) {
+            Map<String, String> additionalMapping = JCHEM_SQL_UNIQUE_NAME_GENERATOR.createUniqueMapping(keys,
+                    propertiesToColumnsMap.values());
             propertiesToColumnsMap.putAll(additionalMapping);
         }
     }

@@ -2,8 +2,8 @@ package beldetia.jchem.experimental.importer.format;
 
 import beldetia.struc.MPropertyContainer;
 
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,9 +23,8 @@ class MoleculePropertiesMPropAndMap implements MoleculeProperties {
 
     @Override
     public Set<String> getAttributeKeys() {
-        // A HashSet gives no fixed key order, so the order of new columns can differ from the file
-        // order.
-        Set<String> keys = new HashSet<String>(additionalProperties.keySet());
+        // Keeps the map's keys, then the container's in file order, so new columns keep that order.
+        Set<String> keys = new LinkedHashSet<String>(additionalProperties.keySet());
         for (String oldKey : delegate.getKeys()) {
             if (!keys.contains(oldKey)) {
                 keys.add(oldKey);

@@ -68,20 +68,20 @@ public final class MRecordReaderImportSource implements ImportSource {
 
   public MRecordReaderImportSource(final InputStream inputStream, final String specifiedFormat)
       throws IOException {
+    if (specifiedFormat == null) {
+      throw new InvalidParameterException("Format cannot be null");
+    }
     init(inputStream, specifiedFormat);
   }
 
   /**
    * Must run before iteration: it creates the reader, picks the record type and prefetches the
-   * first record.
+   * first record. A null format, as when detection is skipped, is recognized by the reader.
    */
   private void init(InputStream inputStream, String specifiedFormat) throws IOException {
     logger.debug("specified format: " + specifiedFormat);
     if (inputStream == null) {
       throw new IllegalArgumentException("InputStream must be non null");
-    }
-    if (specifiedFormat == null) {
-      throw new InvalidParameterException("Format cannot be null");
     }
     final MFileFormat format = MFileFormatUtil.getFormat(specifiedFormat);
     reader = createRecordReader(inputStream, format, specifiedFormat);
