@@ -122,9 +122,7 @@ public class DatabaseProviderWrapper implements SimpleDbHandler {
 
     @Override
     public ImportResultResponse importDataToExistingTable(ImportMoleculeProvider molProvider, String dbConfigName, ImportParameters importParams, boolean async) throws Exception {
-        // Unlike the other table calls this does not go through getTable, so an unknown table name
-        // gives a NullPointerException instead of IllegalStateException.
-        return getDatabase(dbConfigName).getTable(importParams.getTableName()).importData(molProvider, importParams, async);
+        return getTable(dbConfigName, importParams.getTableName()).importData(molProvider, importParams, async);
     }
 
     @Override

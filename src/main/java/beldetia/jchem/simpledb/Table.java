@@ -103,7 +103,8 @@ class Table<V> implements Iterable<Map.Entry<Integer,V>> {
      * duplicate-filtered table already holds equal data.
      */
     public Integer update(Integer index, V data) {
-        if (isDuplicateFiltered) {
+        // An unknown index leaves the unique set as it is.
+        if (isDuplicateFiltered && dataSet.containsKey(index)) {
             HashedData<V> hashed = new HashedData<V>(data);
             if (uniqueDataSet.contains(hashed)) {
                 // Duplicate data found

@@ -36,10 +36,11 @@ public class HeaderInfoTypeProvider implements TypeProvider {
                    break;
                case ID:
                case INTEGER:
-               // BIGINTEGER is mapped to Integer too, so values outside the int range cannot be
-               // represented.
-               case BIGINTEGER:
             	   fieldType = Integer.class;
+            	   break;
+               // BIGINTEGER values may lie outside the int range.
+               case BIGINTEGER:
+            	   fieldType = Long.class;
             	   break;
                case BOOLEAN:
             	   fieldType = Boolean.class;

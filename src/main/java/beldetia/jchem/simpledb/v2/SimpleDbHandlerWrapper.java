@@ -17,7 +17,9 @@ import beldetia.jchem.ws2common.dto.TableOperation;
 
 import com.beldetia.connect.common.util.ExceptionHandler;
 import com.google.common.base.Joiner;
+import com.google.common.collect.Iterators;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -85,6 +87,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 						return null;
 					}
 				} catch (Exception e1) {
+					throw handle(e1);
 				}
 				return new TableHandler() {
 					
@@ -152,9 +155,29 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					@Override
 					public CloseableIterator<List<ChMolecule>> exportData(int pageSize, SimpleCondition filter, Order... orderBy) {
 						try {
-							// filter and orderBy are ignored; the whole table is exported in pages
-							// of pageSize.
-							return dbHandler.exportData(dbConfigName_inter, tableName_inter, pageSize);
+							// Without filter and ordering the whole table is exported in pages of
+							// pageSize; with them, the query's result is.
+							if (filter == null && (orderBy == null || orderBy.length == 0)) {
+								return dbHandler.exportData(dbConfigName_inter, tableName_inter, pageSize);
+							}
+							final Iterator<List<ChMolecule>> pages = Iterators.partition(
+									query(new PagingRequest(0, Integer.MAX_VALUE), filter, orderBy).getPage().iterator(), pageSize);
+							return new CloseableIterator<List<ChMolecule>>() {
+								@Override
+								public boolean hasNext() {
+									return pages.hasNext();
+								}
+
+								@Override
+								public List<ChMolecule> next() {
+									return pages.next();
+								}
+
+								@Override
+								public void close() {
+									// nothing to release: the pages are in memory
+								}
+							};
 						} catch (Exception e) {
 							throw handle(e);
 						}

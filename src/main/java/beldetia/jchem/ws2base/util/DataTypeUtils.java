@@ -77,7 +77,7 @@ public class DataTypeUtils {
     }
 
     /**
-     * Converts a text to the given type (Integer, Double, Date, Boolean or String); a text that
+     * Converts a text to the given type (Integer, Long, Double, Date, Boolean or String); a text that
      * does not fit the type gives IllegalArgumentException.
      */
     public static Object getValue(String value, Class<?> type) {
@@ -87,6 +87,9 @@ public class DataTypeUtils {
         String text = value.trim();
         if (Integer.class.equals(type)) {
             return Integer.valueOf(text);
+        }
+        if (Long.class.equals(type)) {
+            return Long.valueOf(text);
         }
         if (Double.class.equals(type)) {
             return Double.valueOf(text);

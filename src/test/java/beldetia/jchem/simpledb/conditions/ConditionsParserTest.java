@@ -8,6 +8,9 @@ import beldetia.jchem.simpledb.conditions.predicate.ValueExtractor;
 import beldetia.jchem.simpledb.conditions.simple.SimpleCondition;
 import beldetia.jchem.simpledb.conditions.simple.SimpleField;
 import beldetia.jchem.simpledb.conditions.simple.TypeProvider;
+import beldetia.jchem.simpledb.v2.HeaderInfoTypeProvider;
+import beldetia.jchem.ws2common.dto.FieldType;
+import beldetia.jchem.ws2common.dto.HeaderInfo;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -90,5 +93,16 @@ public class ConditionsParserTest {
                 new ConditionsParser<SimpleCondition>(SimpleField.newFactory(TYPES));
         assertEquals(condition.toString(), simpleParser.parseJsonConditions(condition.asJsonCondition()).toString());
         assertEquals(ImmutableList.of(1, 2, 3), ids(condition.map(PredicateField.newFactory(TYPES))));
+    }
+
+    @Test
+    public void bigIntegerColumnsTakeValuesBeyondTheIntRange() {
+        HeaderInfo big = new HeaderInfo();
+        big.setType(FieldType.BIGINTEGER);
+        ConditionsParser<SimpleCondition> bigParser = new ConditionsParser<SimpleCondition>(
+                SimpleField.newFactory(new HeaderInfoTypeProvider(ImmutableMap.of("big", big))));
+        assertEquals(1, bigParser.parseSimpleConditions("big;gt;3000000000").size());
+        assertEquals(bigParser.parseSimpleConditions("big;gt;3000000000").get(0).toString(),
+                bigParser.parseJsonConditions("{\"big\":{\"$gt\":3000000000}}").toString());
     }
 }

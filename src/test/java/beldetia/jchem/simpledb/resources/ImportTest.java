@@ -104,5 +104,11 @@ public class ImportTest {
     public void duplicateFilteredImportKeepsOneRowPerStructure() throws Exception {
         importNew("unique", "CCO\nOCC\nc1ccccc1\nC1=CC=CC=C1\nCCN\n", true);
         assertEquals(3, handler.rowCount(null, "unique"));
+        try {
+            handler.setMolecule(null, "unique", 99, "CCCl", null);
+            fail("a missing row was updated");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(Integer.valueOf(4), handler.setMolecule(null, "unique", null, "CCCl", null));
+        }
     }
 }

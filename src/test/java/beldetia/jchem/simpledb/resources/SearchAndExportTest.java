@@ -9,7 +9,11 @@ import beldetia.jchem.Structures;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.simpledb.DatabaseProviderWrapper;
 import beldetia.jchem.simpledb.SimpleInMemoryDbHandler;
+import beldetia.jchem.simpledb.conditions.simple.SimpleField;
+import beldetia.jchem.simpledb.ordering.Order;
 import beldetia.jchem.simpledb.v2.SimpleDbHandlerWrapper;
+import beldetia.jchem.ws2base.dto.ChMolecule;
+import beldetia.jchem.ws2chapi.util.CloseableIterator;
 import beldetia.jchem.ws2common.dto.HeaderInfo;
 import beldetia.jchem.ws2common.dto.JsonResult;
 import beldetia.jchem.ws2common.dto.MolExportRequest;
@@ -21,6 +25,7 @@ import beldetia.license.LicenseException;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonParser;
 
@@ -106,6 +111,18 @@ public class SearchAndExportTest {
         assertEquals("CCO\nC1=CC=CC=C1\nCC(C)=O\n", export("smiles", null));
         assertTrue(export("csv", true).startsWith("\"STRUCTURE\",\"name\",\"mw\"\n\"CCO\",\"ethanol\",\"46\"\n"));
         assertTrue(export("tsv", null).startsWith("\"STRUCTURE\"\t\"name\"\t\"mw\"\n"));
+    }
+
+    @Test
+    public void exportWithAFilterAndAnOrder() throws Exception {
+        CloseableIterator<List<ChMolecule>> pages = new SimpleDbHandlerWrapper(handler).getDatabase(null)
+                .getTable("drugs").exportData(1, SimpleField.byName("mw", Double.class).lessThan(70.0),
+                        Order.by(SimpleField.byName("mw", Object.class), Order.SortDirection.DESCENDING));
+        List<Object> names = Lists.newArrayList();
+        while (pages.hasNext()) {
+            names.add(Iterables.getOnlyElement(pages.next()).getAdditionalData().get("name"));
+        }
+        assertEquals(ImmutableList.<Object>of("acetone", "ethanol"), names);
     }
 
     /**
