@@ -1,5 +1,6 @@
 package beldetia.jchem.webservice2.util;
 
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.jchem.experimental.importer.source.ImportSource;
 import beldetia.jchem.experimental.importer.source.ImportSourceRecord;
@@ -79,7 +80,12 @@ public class FolderScanner {
         // Single gzip files are decompressed by their ".gz" suffix, checked case-sensitively.
         // ".tar.gz" never gets here, because extract has already unpacked it.
         if (source.name().endsWith(".gz")) {
-            is = new GZIPInputStream(is);
+            try {
+                is = new GZIPInputStream(is);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
         }
         return is;
     }
@@ -88,9 +94,8 @@ public class FolderScanner {
 
         long lastModified = source.lastModified();
 
-        // Keyed by name alone. Archive entries are named "archive:entry" but plain files use only
-        // their bare file name, so two files with the same name in different subfolders share one
-        // cache slot.
+        // Keyed by name: plain files are named by their path under the scanned folder and archive
+        // entries "archive:entry", so each source has a cache slot of its own.
         Long oldValue = modifiedCache.put(source.name(), lastModified);
 
         // Zero molecules when this exact name was already seen with the same or a newer timestamp.
@@ -106,7 +111,14 @@ public class FolderScanner {
 
     private List<ChMolecule> importStructureWithMolImporter(StructureSource source) throws Exception {
         Stopwatch timer = Stopwatch.createStarted();
-        MolImporter importer = new MolImporter(extractIs(source));
+        InputStream is = extractIs(source);
+        MolImporter importer;
+        try {
+            importer = new MolImporter(is);
+        } catch (MolFormatException e) {
+            is.close();
+            throw e;
+        }
 
         try {
             List<ChMolecule> mols = new ArrayList<ChMolecule>();
@@ -197,43 +209,47 @@ public class FolderScanner {
             TarArchiveInputStream tarIs = new TarArchiveInputStream(
                     source.name().toLowerCase().endsWith(".tar") ? source.open() : new GZIPInputStream(source.open()));
             TarArchiveEntry entry;
-            while ((entry = tarIs.getNextTarEntry()) != null) {
-                if (entry.isDirectory() || !isIncluded(entry.getName())) {
-                    continue;
+            try {
+                while ((entry = tarIs.getNextTarEntry()) != null) {
+                    if (entry.isDirectory() || !isIncluded(entry.getName())) {
+                        continue;
+                    }
+                    final TarArchiveEntry finalEntry = entry;
+                    final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    // The entry must be copied out now, because the tar stream moves on to the next
+                    // entry. The bytes live in memory so that open() can be called more than once and
+                    // nested archives can be recursed into.
+                    final long bytesCopied = ByteStreams.copy(tarIs, bos);
+                    // Recursing lets an archive inside an archive be expanded as well. Anything that
+                    // is not an archive comes back as a single source.
+                    sources.addAll(extract(new StructureSource() {
+
+                        @Override
+                        public long size() {
+                            return bytesCopied;
+                        }
+
+                        @Override
+                        public InputStream open() throws IOException {
+                            return new ByteArrayInputStream(bos.toByteArray());
+                        }
+
+                        @Override
+                        public String name() {
+                            return source.name() + ":" + finalEntry.getName();
+                        }
+
+                        @Override
+                        public long lastModified() {
+                            // Entries inherit the archive's timestamp, so touching the archive
+                            // re-imports every entry in it, and an unchanged archive imports none of
+                            // them.
+                            return source.lastModified();
+                        }
+                    }));
                 }
-                final TarArchiveEntry finalEntry = entry;
-                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                // The entry must be copied out now, because the tar stream moves on to the next
-                // entry. The bytes live in memory so that open() can be called more than once and
-                // nested archives can be recursed into.
-                final long bytesCopied = ByteStreams.copy(tarIs, bos);
-                // Recursing lets an archive inside an archive be expanded as well. Anything that
-                // is not an archive comes back as a single source.
-                sources.addAll(extract(new StructureSource() {
-
-                    @Override
-                    public long size() {
-                        return bytesCopied;
-                    }
-
-                    @Override
-                    public InputStream open() throws IOException {
-                        return new ByteArrayInputStream(bos.toByteArray());
-                    }
-
-                    @Override
-                    public String name() {
-                        return source.name() + ":" + finalEntry.getName();
-                    }
-
-                    @Override
-                    public long lastModified() {
-                        // Entries inherit the archive's timestamp, so touching the archive
-                        // re-imports every entry in it, and an unchanged archive imports none of
-                        // them.
-                        return source.lastModified();
-                    }
-                }));
+            } finally {
+                tarIs.close();
             }
 
         } else if (source.name().toLowerCase().endsWith("zip") || source.name().toLowerCase().endsWith("jar")) {
@@ -241,37 +257,41 @@ public class FolderScanner {
             ZipInputStream zis = new ZipInputStream(source.open());
 
             ZipEntry entry;
-            while ((entry = zis.getNextEntry()) != null) {
-                if (entry.isDirectory() || !isIncluded(entry.getName())) {
-                    continue;
+            try {
+                while ((entry = zis.getNextEntry()) != null) {
+                    if (entry.isDirectory() || !isIncluded(entry.getName())) {
+                        continue;
+                    }
+
+                    final ZipEntry finalEntry = entry;
+
+                    final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    final long bytesCopied = ByteStreams.copy(zis, bos);
+                    sources.addAll(extract(new StructureSource() {
+
+                        @Override
+                        public long size() {
+                            return bytesCopied;
+                        }
+
+                        @Override
+                        public InputStream open() throws IOException {
+                            return new ByteArrayInputStream(bos.toByteArray());
+                        }
+
+                        @Override
+                        public String name() {
+                            return source.name() + ":" + finalEntry.getName();
+                        }
+
+                        @Override
+                        public long lastModified() {
+                            return source.lastModified();
+                        }
+                    }));
                 }
-
-                final ZipEntry finalEntry = entry;
-
-                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                final long bytesCopied = ByteStreams.copy(zis, bos);
-                sources.addAll(extract(new StructureSource() {
-
-                    @Override
-                    public long size() {
-                        return bytesCopied;
-                    }
-
-                    @Override
-                    public InputStream open() throws IOException {
-                        return new ByteArrayInputStream(bos.toByteArray());
-                    }
-
-                    @Override
-                    public String name() {
-                        return source.name() + ":" + finalEntry.getName();
-                    }
-
-                    @Override
-                    public long lastModified() {
-                        return source.lastModified();
-                    }
-                }));
+            } finally {
+                zis.close();
             }
         } else {
             sources.add(source);
@@ -318,7 +338,7 @@ public class FolderScanner {
 
                             @Override
                             public String name() {
-                                return f.getName();
+                                return rootDir.toPath().relativize(f.toPath()).toString();
                             }
 
                             // Caches the file's timestamp for one second, so repeated calls within

@@ -33,16 +33,25 @@ public class MoleculeList extends AbstractList<Molecule> {
 		// single structure file.
 		if (file.getName().endsWith(".zip")) {
 			ZipFile zip = new ZipFile(file);
-			for (ZipEntry zipEntry : Collections.list(zip.entries())) {
-				if (zipEntry.isDirectory()) {
-					continue;
+			try {
+				for (ZipEntry zipEntry : Collections.list(zip.entries())) {
+					if (zipEntry.isDirectory()) {
+						continue;
+					}
+					// Each non-directory entry is parsed in zip order, and its molecules are appended
+					// to the same list.
+					loadMolecules(zip.getInputStream(zipEntry));
 				}
-				// Each non-directory entry is parsed in zip order, and its molecules are appended
-				// to the same list.
-				loadMolecules(zip.getInputStream(zipEntry));
+			} finally {
+				zip.close();
 			}
 		} else {
-			loadMolecules(new FileInputStream(file));
+			InputStream in = new FileInputStream(file);
+			try {
+				loadMolecules(in);
+			} finally {
+				in.close();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package beldetia.jchem.webservice2.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.Structures;
 import beldetia.jchem.monitor.api.TaskManager;
@@ -48,6 +49,9 @@ public class StructureFilesTest {
     public void scanFolderReadsPlainGzipZipAndTarFilesOnce() throws Exception {
         File dir = folder.newFolder("scan");
         Files.write("CCO\n", new File(dir, "a.smi"), Charsets.UTF_8);
+        File sameName = new File(folder.newFolder("scan", "sub"), "a.smi");
+        Files.write("CCC\n", sameName, Charsets.UTF_8);
+        sameName.setLastModified(new File(dir, "a.smi").lastModified());
         OutputStream gz = new GZIPOutputStream(new FileOutputStream(new File(dir, "b.sdf.gz")));
         gz.write(Structures.SDF.getBytes(StandardCharsets.UTF_8));
         gz.close();
@@ -69,9 +73,16 @@ public class StructureFilesTest {
         for (ChMolecule mol : molecules) {
             sources.add(mol.getAdditionalData().get(FolderScanner.SOURCE_FIELD_NAME));
         }
-        assertEquals(6, molecules.size());
-        assertEquals(ImmutableSet.<Object>of("a.smi", "b.sdf.gz", "c.zip:c.smi", "d.tar.gz:d.smi"), sources);
+        assertEquals(7, molecules.size());
+        assertEquals(ImmutableSet.<Object>of("a.smi", "sub" + File.separator + "a.smi", "b.sdf.gz", "c.zip:c.smi",
+                "d.tar.gz:d.smi"), sources);
         assertEquals(0, scanner.scanFolder(dir).size());
+        // Every scan opens the archives again, and closes them.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            scanner.scanFolder(dir);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

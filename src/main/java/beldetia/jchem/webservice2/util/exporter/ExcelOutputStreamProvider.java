@@ -333,9 +333,11 @@ public class ExcelOutputStreamProvider implements MoleculeOutputStreamProvider {
                     Cell cell = currentRow
                             .createCell(columnIndex + startCol + extraColumnCounter);
                     cell.setCellStyle(dateStyle);
-                    cell.setCellType(Cell.CELL_TYPE_NUMERIC);
+                    cell.setCellType(value == null ? Cell.CELL_TYPE_BLANK : Cell.CELL_TYPE_NUMERIC);
                     // A null date leaves the cell blank instead of holding a number.
-                    cell.setCellValue(value == null ? null : value);
+                    if (value != null) {
+                        cell.setCellValue(value);
+                    }
                 }
 
                 @Override
@@ -356,8 +358,11 @@ public class ExcelOutputStreamProvider implements MoleculeOutputStreamProvider {
                     Cell cell = currentRow
                             .createCell(columnIndex + startCol + extraColumnCounter);
                     cell.setCellStyle(alignCenterStyleWrap);
-                    cell.setCellType(Cell.CELL_TYPE_BOOLEAN);
-                    cell.setCellValue(value == null ? null : value);
+                    cell.setCellType(value == null ? Cell.CELL_TYPE_BLANK : Cell.CELL_TYPE_BOOLEAN);
+                    // A null value leaves the cell blank; unboxing it would throw.
+                    if (value != null) {
+                        cell.setCellValue(value);
+                    }
                 }
 
             });

@@ -201,8 +201,16 @@ public class ImportMol<
                 // the target must be stored before the import task reads them.
                 input.setAnalyzedImport(analyzedImport);
 
-                // create table
-                result.setTable(importApi.createOrGetTable(analyzedImport.getFormatInfo(), input.getParameters(), input.isCreateNew()));
+                // create table; without one the import task never runs, so the source is closed here
+                try {
+                    result.setTable(importApi.createOrGetTable(analyzedImport.getFormatInfo(), input.getParameters(), input.isCreateNew()));
+                } catch (Exception e) {
+                    try {
+                        analyzedImport.getSource().close();
+                    } catch (Exception ee) {
+                    }
+                    throw e;
+                }
                 input.setTable(result.getTable());
 
                 // set table for the target progress state.

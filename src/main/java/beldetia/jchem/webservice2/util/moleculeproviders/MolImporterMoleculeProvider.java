@@ -49,7 +49,15 @@ public class MolImporterMoleculeProvider implements ImportMoleculeProvider {
 		this.inputStream = new ForwardingInputStream(byteSource.openStream());
 		this.contentLength = byteSource.size();
 		ImportFormatAnalyzer analyzer = new ImportFormatAnalyzer();
-		analyzer.analyzeInputfully(byteSource.openStream(), new DefaultTypeResolver(), null, null);
+		InputStream analyzed = byteSource.openStream();
+		try {
+			analyzer.analyzeInputfully(analyzed, new DefaultTypeResolver(), null, null);
+		} catch (IOException e) {
+			this.inputStream.close();
+			throw e;
+		} finally {
+			analyzed.close();
+		}
 		ImportFormatInformation dataFormat = analyzer.getDataFormat();
 		headers = PropertyStatistics2HeaderInfo.getHeaders(dataFormat.getPropertiesStatistic());
 	}
