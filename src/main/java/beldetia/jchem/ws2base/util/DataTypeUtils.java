@@ -77,8 +77,8 @@ public class DataTypeUtils {
     }
 
     /**
-     * Converts a text to the given type (Integer, Long, Double, Date, Boolean or String); a text that
-     * does not fit the type gives IllegalArgumentException.
+     * Converts a text to the given type (Integer, Long, Double, Date, Boolean or String); a text
+     * that does not fit the type gives IllegalArgumentException.
      */
     public static Object getValue(String value, Class<?> type) {
         if (value == null || String.class.equals(type)) {
