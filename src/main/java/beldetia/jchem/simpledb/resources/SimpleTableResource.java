@@ -110,7 +110,7 @@ public abstract class SimpleTableResource implements SimpleTableService, ImportA
         // another table.
         importParameters.setTableName(tableName);
         final ImportMoleculeProvider molProvider = new MolImporterMoleculeProvider(inputStream, contentLength);
-        return (ImportResultResponse) taskManager.submit(new MonitoredCallable<ImportMoleculeProvider, ImportResultResponse, UpdatingImportProgress>() {
+        return taskManager.submit(new MonitoredCallable<ImportMoleculeProvider, ImportResultResponse, UpdatingImportProgress>() {
             @Override
             public TaskResult<ImportResultResponse, UpdatingImportProgress> call(ImportMoleculeProvider molProvider,
                     TaskProgress<? extends UpdatingImportProgress> progress) throws Exception {

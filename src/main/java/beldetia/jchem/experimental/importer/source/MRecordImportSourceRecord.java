@@ -72,8 +72,7 @@ class MRecordImportSourceRecord implements ImportSourceRecord {
     if (props == null) {
       return null;
     }
-    Object obj = props.getObject(key);
-    return obj == null ? null : obj;
+    return props.getObject(key);
   }
 
   private static String fixedGetMolString(MRecordReader reader, MRecord record) {

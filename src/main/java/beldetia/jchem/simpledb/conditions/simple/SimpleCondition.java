@@ -187,9 +187,7 @@ public class SimpleCondition implements Condition<SimpleCondition> {
             // Lowercase is carried over by wrapping the target field with lower(), which makes it
             // a String field.
             if (this.field.isLowercase()) {
-                @SuppressWarnings("unchecked")
-                Field<String, C> lowercaseField = (Field) Field.class.cast(field.lower());
-                field = (Field) lowercaseField;
+                field = (Field) field.lower();
             }
             Iterator<Object> operands = this.operands.iterator();
             switch (operator) {

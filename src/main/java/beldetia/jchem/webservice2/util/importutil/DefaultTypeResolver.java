@@ -111,11 +111,9 @@ public class DefaultTypeResolver implements PropertiesStatistics.TypeResolver {
             valueType = PropertyDbType.BOOLEAN;
             displayType = PropertyDisplayType.BOOLEAN;
         } else if (VolumetricData.class.isAssignableFrom(type)) {
-            VolumetricData volumetricData = (VolumetricData) value;
             valueType = PropertyDbType.STRING;
             displayType = PropertyDisplayType.TEXT;
         } else if (Molecule.class.isAssignableFrom(type)) {
-            Molecule molecule = (Molecule) value;
             valueType = PropertyDbType.BLOB;
             displayType = PropertyDisplayType.STRUCTURE;
         } else {

@@ -8,7 +8,6 @@ import beldetia.jchem.importer.util.ImportMoleculeProvider;
 import beldetia.jchem.webservice2.util.importutil.DefaultTypeResolver;
 import beldetia.jchem.webservice2.util.importutil.ForwardingInputStream;
 import beldetia.jchem.webservice2.util.importutil.PropertyStatistics2HeaderInfo;
-import beldetia.jchem.ws2base.dto.ChMolecule;
 import beldetia.jchem.ws2chapi.exporter.MoleculeOutputStream;
 import beldetia.jchem.ws2common.dto.HeaderInfo;
 import beldetia.jchem.ws2common.experimental.importer.PropertiesStatistics;
@@ -65,8 +64,7 @@ public class MolImporterMoleculeProvider implements ImportMoleculeProvider {
 	private Double getPercentProgress() {
 		if (contentLength != null) {
 			// Example: 2500 of 10000 bytes read gives 25.0.
-			double value = 100.0 * inputStream.getBytesRead() / contentLength;
-			return value;
+			return 100.0 * inputStream.getBytesRead() / contentLength;
 		}
 		return null;
 	}
@@ -78,7 +76,7 @@ public class MolImporterMoleculeProvider implements ImportMoleculeProvider {
 		// Cancellation is checked before each molecule, so a cancelled import stops between
 		// molecules and still reports 100 below.
 		while (iterator.hasNext() && (callback == null || !callback.isCancelled())) {
-			out.write((ChMolecule) iterator.next(), null);
+			out.write(iterator.next(), null);
 			// Flushing after every molecule keeps the byte count and progress in step with what
 			// the consumer has received.
 			out.flush();

@@ -84,8 +84,7 @@ public class MolListProvider implements ImportMoleculeProvider {
 	private Double getPercentProgress(int currentIndex) {
 		if (count != null) {
 			// Example: after 3 of 12 molecules, 25.0; an empty input never reaches this.
-			double value = 100.0 * currentIndex / count;
-			return value;
+			return 100.0 * currentIndex / count;
 		}
 		return null;
 	}
