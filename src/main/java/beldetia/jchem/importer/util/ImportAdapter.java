@@ -9,12 +9,12 @@ import java.io.InputStream;
 
 /**
  * Implementations import molecules read from an input stream and report into the given task
- * progress; asynch chooses whether to return before the import finishes.
+ * progress; with waitForInputStreamReading they return only once the stream has been read.
  */
 public interface ImportAdapter {
     ImportResultResponse importMolecules(
-            ImportParameters params, InputStream inputStream, Long maxSize,
-            TaskProgress<? extends UpdatingImportProgress> progress, boolean asynch) throws Exception;
+            ImportParameters params, InputStream inputStream, Long contentLength,
+            TaskProgress<? extends UpdatingImportProgress> progress, boolean waitForInputStreamReading) throws Exception;
 
     double getMaxUploadPercent();
 }

@@ -39,7 +39,7 @@ public class DataOperationProcessor {
         Preconditions.checkArgument(dataOperation != null, "DataOperation must be provided!");
 	     
         String structure = dataOperation.getStructure();
-	    DataOperationResult DataOperationResult = new DataOperationResult();
+	    DataOperationResult result = new DataOperationResult();
 	    Integer cd_id = dataOperation.getCd_id();
         switch (dataOperation.getOperationType()) {
             case DELETE:
@@ -54,37 +54,37 @@ public class DataOperationProcessor {
                         throw new IllegalArgumentException("No conditions specified. For deleting all rows, use the CLEAR operationType!");
                     }
 					executor.deleteMolecules(dataOperation.getFilter());
-                    DataOperationResult.setMessage("row(s) deleted successfully");
+                    result.setMessage("row(s) deleted successfully");
                 } else {
                     Preconditions.checkArgument(cd_id != null, "cd_id must be provided for delete operation!");
 					executor.deleteMolecule(cd_id);
-                    DataOperationResult.setMessage("row deleted successfully: " + cd_id);
+                    result.setMessage("row deleted successfully: " + cd_id);
                 }
                 break;
             case CLEAR:
 				// An empty DbFilter is how CLEAR asks the executor to remove every row.
 				executor.deleteMolecules(new DbFilter());
-                DataOperationResult.setMessage("table cleared successfully");
+                result.setMessage("table cleared successfully");
                 break;
 	        case UPDATE:
 	            Preconditions.checkArgument(cd_id != null, "cd_id must be provided for update operation!");            	
 				// UPDATE does not require a structure, so structure may reach the executor as
 				// null; the returned id replaces the requested one.
 				cd_id = executor.setMolecule(cd_id, structure, dataOperation.getAdditionalData());
-	            DataOperationResult.setMessage("updated successfully: " + cd_id);
+	            result.setMessage("updated successfully: " + cd_id);
 	            break;
 	        case INSERT:	      
 	            Preconditions.checkArgument(structure != null, "Molecule structure must be provided for insert operation!"); 	            	
 	        	// cd_id may be null here; the id set by the executor is what ends up in the
 	        	// result.
 	        	cd_id = executor.setMolecule(cd_id, structure, dataOperation.getAdditionalData());
-	            DataOperationResult.setMessage("inserted successfully:" + cd_id);
+	            result.setMessage("inserted successfully:" + cd_id);
 	            break;
 	        default: throw new IllegalStateException("Unknown data opertaion type: " + dataOperation.getOperationType());
 	    }
 	    // For DELETE and CLEAR this is the cd_id from the request, possibly null.
-	    DataOperationResult.setCd_id(cd_id);	    
-		return DataOperationResult;
+	    result.setCd_id(cd_id);	    
+		return result;
 	}
 	
 }
