@@ -83,8 +83,7 @@ public abstract class AbstractImportService implements ImportService {
             if (callback == null || callback.getData() == null || pContentLength <= 0) {
                 return;
             }
-            double startPercent = 0;
-            double percent = startPercent + ((double)pBytesRead / (double)pContentLength) * maxPercent;
+            double percent = ((double)pBytesRead / (double)pContentLength) * maxPercent;
             BigDecimal bd = new BigDecimal(percent);
             bd = bd.setScale(2, RoundingMode.HALF_UP);
             percent = bd.doubleValue();

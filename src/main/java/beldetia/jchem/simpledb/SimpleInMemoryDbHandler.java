@@ -538,8 +538,7 @@ public class SimpleInMemoryDbHandler implements SimpleDbHandler {
                                                 public ChMolecule apply(Map.Entry<Integer, ChMolecule> entry) {
                                                     ChProcessResultItem processResult = new ChProcessResultItem();
                                                     processResult.setCd_id(entry.getKey());
-                                                    ChMolecule resultMol = entry.getValue().cloneWith(processResult);
-                                                    return resultMol;
+                                                    return entry.getValue().cloneWith(processResult);
                                                 }
                                             }));
 

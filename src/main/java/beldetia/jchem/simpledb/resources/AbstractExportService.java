@@ -213,8 +213,7 @@ public abstract class AbstractExportService implements ExportService {
                         } catch (Exception e) {
                             // Any failure, including IOException, is turned into a
                             // WebApplicationException with a JSON media type.
-                            WebApplicationException webAppException = WebApplicationExceptionHandler.asWebApplicationException(e, MediaType.APPLICATION_JSON_TYPE);
-                            throw webAppException;
+                            throw WebApplicationExceptionHandler.asWebApplicationException(e, MediaType.APPLICATION_JSON_TYPE);
                         }
                     }
                 };

@@ -61,8 +61,7 @@ public class MultiDbHandler implements DatabaseProvider {
 	public DatabaseHandler getDatabase(String dbConfigName) {
 		for (DatabaseProvider dbProvider : dbProviders) {
 			try {
-				DatabaseHandler dbHandler = dbProvider.getDatabase(getDbConfigName(dbConfigName));
-				return dbHandler;
+				return dbProvider.getDatabase(getDbConfigName(dbConfigName));
 			} catch (Exception ex) {
 				// try the next one
 			}

@@ -56,14 +56,13 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 		} catch (Exception e1) {
 			throw ExceptionHandler.asIllegalState(e1);
 		}
-		final String dbConfigName_inter = dbConfigName;
 		return new DatabaseHandler() {
 			
 			@Override
 			public ImportResultResponse importData(ImportMoleculeProvider molProvider, ImportParameters importParams, boolean async) {
 				try {
 					// On a database handler, import always creates a new table.
-					return dbHandler.importDataToNewTable(molProvider, dbConfigName_inter, importParams, async);
+					return dbHandler.importDataToNewTable(molProvider, dbConfigName, importParams, async);
 				} catch (Exception e) {
 					throw handle(e);
 				}
@@ -72,18 +71,18 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 			@Override
 			public Map<String, TableInfo> listTables() {
 				try {
-					return dbHandler.listTables(dbConfigName_inter);
+					return dbHandler.listTables(dbConfigName);
 				} catch (Exception e) {
 					throw handle(e);
 				}
 			}
 			
 			@Override
-			public TableHandler getTable(final String tableName_inter) {
+			public TableHandler getTable(final String tableName) {
 				try {
 					// Returns null for an unknown table name.
-					Map<String, TableInfo> tables = dbHandler.listTables(dbConfigName_inter);
-					if (!tables.containsKey(tableName_inter)) {
+					Map<String, TableInfo> tables = dbHandler.listTables(dbConfigName);
+					if (!tables.containsKey(tableName)) {
 						return null;
 					}
 				} catch (Exception e1) {
@@ -95,8 +94,8 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					public ImportResultResponse importData(ImportMoleculeProvider molProvider, ImportParameters importParams, boolean async) {
 						try {
 							// Mutates the caller's parameters so the import goes into this table.
-							importParams.setTableName(tableName_inter);
-							return dbHandler.importDataToExistingTable(molProvider, dbConfigName_inter, importParams, async);
+							importParams.setTableName(tableName);
+							return dbHandler.importDataToExistingTable(molProvider, dbConfigName, importParams, async);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -105,7 +104,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					@Override
 					public int rowCount() {
 						try {
-							return dbHandler.rowCount(dbConfigName_inter, tableName_inter);
+							return dbHandler.rowCount(dbConfigName, tableName);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -124,7 +123,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 								dbFilter.setOrderBy(Joiner.on(",").join(orderBy));
 							}
 							// The paging request must not be null.
-							return dbHandler.query(dbConfigName_inter, tableName_inter, paging.getOffset(), paging.getLimit(), dbFilter);
+							return dbHandler.query(dbConfigName, tableName, paging.getOffset(), paging.getLimit(), dbFilter);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -133,7 +132,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					@Override
 					public Map<String, HeaderInfo> listHeaderInfos() {
 						try {
-							return dbHandler.listHeaderInfos(dbConfigName_inter, tableName_inter);
+							return dbHandler.listHeaderInfos(dbConfigName, tableName);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -144,7 +143,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 						try {
 							// A null id is passed through to setMolecule; the returned Integer is
 							// the id the handler reports.
-							return dbHandler.setMolecule(dbConfigName_inter, tableName_inter, id, structure, additionalData);
+							return dbHandler.setMolecule(dbConfigName, tableName, id, structure, additionalData);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -158,7 +157,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 							// Without filter and ordering the whole table is exported in pages of
 							// pageSize; with them, the query's result is.
 							if (filter == null && (orderBy == null || orderBy.length == 0)) {
-								return dbHandler.exportData(dbConfigName_inter, tableName_inter, pageSize);
+								return dbHandler.exportData(dbConfigName, tableName, pageSize);
 							}
 							final Iterator<List<ChMolecule>> pages = Iterators.partition(
 									query(new PagingRequest(0, Integer.MAX_VALUE), filter, orderBy).getPage().iterator(), pageSize);
@@ -191,7 +190,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 							if (filter != null) {
 								dbFilter.setConditions(filter.asJsonCondition());
 							}
-							dbHandler.deleteMolecules(dbConfigName_inter, tableName_inter, dbFilter);
+							dbHandler.deleteMolecules(dbConfigName, tableName, dbFilter);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -200,7 +199,7 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					@Override
 					public void deleteRow(int id) {
 						try {
-							dbHandler.deleteMolecule(dbConfigName_inter, tableName_inter, id);
+							dbHandler.deleteMolecule(dbConfigName, tableName, id);
 						} catch (Exception e) {
 							throw handle(e);
 						}
@@ -210,20 +209,20 @@ public class SimpleDbHandlerWrapper implements DatabaseProvider {
 					public TableInfo update(TableOperation operation) {
 						// Unlike the other methods, exceptions from update are not passed through
 						// handle.
-						return dbHandler.update(dbConfigName_inter, tableName_inter, operation);
+						return dbHandler.update(dbConfigName, tableName, operation);
 					}
 				};
 			}
 			
 			@Override
 			public String getDatabaseName() {
-				return dbConfigName_inter;
+				return dbConfigName;
 			}
 			
 			@Override
 			public void drop(String tableName) {
 				try {
-					dbHandler.dropTable(dbConfigName_inter, tableName);
+					dbHandler.dropTable(dbConfigName, tableName);
 				} catch (Exception e) {
 					throw handle(e);
 				}
